@@ -280,6 +280,8 @@ public class CallCentreMapActivity extends Activity {
                 b.setNegativeButton(android.R.string.no, null);
                 b.show();
             }
+
+            new DoBootupStuff().execute(this);
         }
     }
 

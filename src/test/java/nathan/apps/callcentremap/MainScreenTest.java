@@ -1,0 +1,130 @@
+package nathan.apps.callcentremap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class MainScreenTest extends ActivityTestBase {
+
+    /** Main, then the first company (Bluefin Water) with its menu loaded */
+    private CallCentreMapActivity openMain() {
+        CallCentreMapActivity activity = start();
+        click(activity, R.id.mainButton);
+        waitFor(() -> ((LinearLayout) activity.findViewById(R.id.child1layout)).getChildCount() == 1);
+        return activity;
+    }
+
+    private static Spinner spinnerIn(CallCentreMapActivity activity, int layoutId) {
+        return (Spinner) ((LinearLayout) activity.findViewById(layoutId)).getChildAt(0);
+    }
+
+    private static String text(CallCentreMapActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** What the spinner's drop-down shows at that position */
+    private static String label(Spinner spinner, int position) {
+        return ((TextView) spinner.getAdapter().getDropDownView(position, null, spinner)).getText().toString();
+    }
+
+    @Test
+    public void browsesACompanyMenuThreeLevelsDown() {
+        CallCentreMapActivity activity = openMain();
+        assertEquals(View.GONE, activity.findViewById(R.id.companyLoading).getVisibility());
+
+        Spinner root = spinnerIn(activity, R.id.rootLayout);
+        assertEquals(3, root.getCount());
+        assertEquals("Billing and payments", label(root, 0));
+        assertEquals("New connections", label(root, 2));
+        assertEquals("08005550101", text(activity, R.id.rootNumber));
+        assertEquals("+1", text(activity, R.id.rootDtmf));
+
+        Spinner division = spinnerIn(activity, R.id.child1layout);
+        assertEquals("Query a charge", label(division, 1));
+        select(division, 1);
+        assertEquals("+2", text(activity, R.id.child1Dtmf));
+
+        Spinner subDivision = spinnerIn(activity, R.id.child2layout);
+        assertEquals(2, subDivision.getCount());
+        assertEquals("Hear your balance", label(subDivision, 1));
+        select(subDivision, 1);
+        assertEquals("+*", text(activity, R.id.child2Dtmf));
+
+        // A root item without children leaves no sub division
+        select(root, 1);
+        assertNull(spinnerIn(activity, R.id.child1layout));
+        assertNull(spinnerIn(activity, R.id.child2layout));
+    }
+
+    @Test
+    public void callsAndRoutesThroughTheChosenLevels() {
+        CallCentreMapActivity activity = openMain();
+        select(spinnerIn(activity, R.id.child1layout), 1);
+        select(spinnerIn(activity, R.id.child2layout), 1);
+
+        click(activity, R.id.callButton);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        click(activity, R.id.callButton);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel://08005550101,,1,2,*", call.getData().toString());
+        assertFalse(playing(R.raw.backgroundmusic));
+        assertTrue(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+        // 7 s, 2 s for each of the 4 pauses, and one more second after the call goes off-hook
+        TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idleFor(15999, TimeUnit.MILLISECONDS);
+        assertFalse(playing(R.raw.routingcomplete));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
+        assertTrue(playing(R.raw.routingcomplete));
+    }
+
+    @Test
+    public void backReturnsToTheSelectionScreen() {
+        CallCentreMapActivity activity = openMain();
+        click(activity, R.id.backButton);
+        assertTrue(hasBackground(activity.findViewById(R.id.rootSelectionLayout)));
+    }
+
+    @Test
+    public void withoutCompaniesOrNetworkMainAsksForDataThenLoadsThem() throws Exception {
+        closeApi();
+        CallCentreMapActivity activity = start();
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        openApi();
+
+        activity.findViewById(R.id.mainButton).performClick();
+        assertTrue(activity.findViewById(R.id.loadingBar) != null);
+        assertEquals("Enable Internet?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("com.android.phone.Settings", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        waitFor(() -> activity.findViewById(R.id.rootSelectionLayout) != null);
+        click(activity, R.id.mainButton);
+        assertEquals(3, ((Spinner) activity.findViewById(R.id.companySpinner)).getCount());
+    }
+}
