@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import example.api.ApiStandIn;
 
@@ -110,6 +111,16 @@ public abstract class ActivityTestBase {
     protected static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+    }
+
+    /** What the spinner's drop-down shows at that position */
+    protected static String label(Spinner spinner, int position) {
+        return ((TextView) spinner.getAdapter().getDropDownView(position, null, spinner)).getText().toString();
+    }
+
+    /** What the spinner shows as chosen */
+    protected static String shown(Spinner spinner) {
+        return ((TextView) spinner.getSelectedView()).getText().toString();
     }
 
     protected static boolean hasBackground(View screen) {

@@ -41,11 +41,6 @@ public class MainScreenTest extends ActivityTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** What the spinner's drop-down shows at that position */
-    private static String label(Spinner spinner, int position) {
-        return ((TextView) spinner.getAdapter().getDropDownView(position, null, spinner)).getText().toString();
-    }
-
     @Test
     public void browsesACompanyMenuThreeLevelsDown() {
         CallCentreMapActivity activity = openMain();
@@ -53,7 +48,7 @@ public class MainScreenTest extends ActivityTestBase {
 
         Spinner root = spinnerIn(activity, R.id.rootLayout);
         assertEquals(3, root.getCount());
-        assertEquals("Billing and payments", label(root, 0));
+        assertEquals("Billing and payments", shown(root));
         assertEquals("New connections", label(root, 2));
         assertEquals("08005550101", text(activity, R.id.rootNumber));
         assertEquals("+1", text(activity, R.id.rootDtmf));

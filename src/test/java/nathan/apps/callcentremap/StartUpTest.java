@@ -29,7 +29,7 @@ public class StartUpTest extends ActivityTestBase {
 
         Spinner companies = activity.findViewById(R.id.companySpinner);
         assertEquals(3, companies.getCount());
-        assertEquals("Bluefin Water", ((Company) companies.getItemAtPosition(0)).name);
-        assertEquals("Zephyr Mobile Co", ((Company) companies.getItemAtPosition(2)).name);
+        assertEquals("Bluefin Water", shown(companies));
+        assertEquals("Zephyr Mobile Co", label(companies, 2));
     }
 }
