@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 public class ApiStandIn {
     private static final String API = "/callcenterbuster/index.php/api/example/";
-    private static final Pattern ITEMS = Pattern.compile(API + "items/company/(.+)/format/json");
+    private static final Pattern ITEMS = Pattern.compile(Pattern.quote(API) + "items/company/(.+)/format/json");
 
     /** Rows of the data file: company, id, parent_id, root_number, dtmf_code, menu_item */
     private final List<String[]> rows = new ArrayList<>();

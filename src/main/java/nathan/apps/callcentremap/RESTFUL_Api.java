@@ -19,7 +19,7 @@ public class RESTFUL_Api {
     /**
      * GETs the url and parses its body as a JSON object.
      * @param url Address of the REST call
-     * @return Result holding the status code and the JSON body; a status code of -1 when the server can't be reached
+     * @return Result holding the status code and the JSON body; a status code of -1 when the server can't be reached or the body isn't JSON
      */
     public Result getRESTurl(String url) {
         Result result = new Result();
