@@ -137,6 +137,7 @@ public class CallCentreMapActivity extends Activity {
             editor.putBoolean("muteBackground", true);
             editor.commit();
         } else {
+            backgroundMusic.release();
             backgroundMusic = MediaPlayer.create(this, R.raw.backgroundmusic);
             backgroundMusic.setLooping(true);
             backgroundMusic.start();
@@ -159,9 +160,9 @@ public class CallCentreMapActivity extends Activity {
         // Get root menu
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
         Spinner rootSpinner = (Spinner)rootLayout.getChildAt(0);
-        MenuItem rootItem = (MenuItem)rootSpinner.getSelectedItem();
-        number = rootItem.root_number + ",";
+        MenuItem rootItem = rootSpinner == null ? null : (MenuItem)rootSpinner.getSelectedItem();
         if (rootItem != null) {
+            number = rootItem.root_number + ",";
             number += "," + rootItem.dtmf_code;
         }
 
@@ -441,6 +442,7 @@ public class CallCentreMapActivity extends Activity {
             } catch (URISyntaxException e) {e.printStackTrace();
             }
 
+            listOfItems.clear();
             if (uri != null) {
                 companyName = uri.getRawSchemeSpecificPart();
 
@@ -491,6 +493,9 @@ public class CallCentreMapActivity extends Activity {
             rootSpinner.setPrompt("Choose a division");
 
             LinearLayout rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
+            if (rootLayout == null) {
+                return;
+            }
             rootLayout.removeAllViews();
             rootLayout.addView(rootSpinner);
 
@@ -523,19 +528,19 @@ public class CallCentreMapActivity extends Activity {
                 child1Spinner.setAdapter(child1SpinnerAdapter);
                 child1Spinner.setPrompt("Choose sub division 1");
                 child1Layout.addView(child1Spinner);
-
-                // Update phone number
-                TextView rootNumber = (TextView) findViewById(R.id.rootNumber);
-                rootNumber.setText(selectedMenuItem.root_number);
-
-                // Update DTMF code
-                TextView rootDtmf = (TextView) findViewById(R.id.rootDtmf);
-                rootDtmf.setText("+" + selectedMenuItem.dtmf_code);
-
-                // Clear other text boxes
-                ((TextView) findViewById(R.id.child1Dtmf)).setText("");
-                ((TextView) findViewById(R.id.child2Dtmf)).setText("");
             }
+
+            // Update phone number
+            TextView rootNumber = (TextView) findViewById(R.id.rootNumber);
+            rootNumber.setText(selectedMenuItem.root_number);
+
+            // Update DTMF code
+            TextView rootDtmf = (TextView) findViewById(R.id.rootDtmf);
+            rootDtmf.setText("+" + selectedMenuItem.dtmf_code);
+
+            // Clear other text boxes
+            ((TextView) findViewById(R.id.child1Dtmf)).setText("");
+            ((TextView) findViewById(R.id.child2Dtmf)).setText("");
 
         }
         
@@ -642,7 +647,7 @@ public class CallCentreMapActivity extends Activity {
                 myHandler.sendMessageDelayed(m, (total_dtmf_delay+1)*1000);
 
                 // Stop listening any more state changes
-                mTM.listen(callListener, PhoneStateListener.LISTEN_NONE);
+                mTM.listen(this, PhoneStateListener.LISTEN_NONE);
             }
         }
     }
@@ -651,6 +656,11 @@ public class CallCentreMapActivity extends Activity {
         public void handleMessage(Message msg) {
             // Plays the sound when the call centre is finished routing
             MediaPlayer mp = MediaPlayer.create(CallCentreMapActivity.this, R.raw.routingcomplete);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -18,16 +20,22 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainScreenTest extends ActivityTestBase {
+    private ActivityController<CallCentreMapActivity> controller;
 
     /** Main, then the first company (Bluefin Water) with its menu loaded */
     private CallCentreMapActivity openMain() {
-        CallCentreMapActivity activity = start();
+        controller = launch();
+        CallCentreMapActivity activity = controller.get();
         click(activity, R.id.mainButton);
         waitFor(() -> ((LinearLayout) activity.findViewById(R.id.child1layout)).getChildCount() == 1);
         return activity;
@@ -64,10 +72,12 @@ public class MainScreenTest extends ActivityTestBase {
         select(subDivision, 1);
         assertEquals("+*", text(activity, R.id.child2Dtmf));
 
-        // A root item without children leaves no sub division
+        // A root item without children leaves no sub division, and the number shows its code alone
         select(root, 1);
         assertNull(spinnerIn(activity, R.id.child1layout));
         assertNull(spinnerIn(activity, R.id.child2layout));
+        assertEquals("+2", text(activity, R.id.rootDtmf));
+        assertEquals("", text(activity, R.id.child1Dtmf) + text(activity, R.id.child2Dtmf));
     }
 
     @Test
@@ -88,6 +98,12 @@ public class MainScreenTest extends ActivityTestBase {
         assertFalse(playing(R.raw.backgroundmusic));
         assertTrue(((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
+        // The dialer comes to the front
+        ActivityManager.RunningTaskInfo dialer = new ActivityManager.RunningTaskInfo();
+        dialer.topActivity = new ComponentName("com.android.dialer", "com.android.dialer.InCallActivity");
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(dialer));
+        controller.pause();
+
         // 7 s, 2 s for each of the 4 pauses, and one more second after the call goes off-hook
         TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -95,6 +111,42 @@ public class MainScreenTest extends ActivityTestBase {
         assertFalse(playing(R.raw.routingcomplete));
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
         assertTrue(playing(R.raw.routingcomplete));
+
+        // The app stopped listening: a later call plays no sound
+        int created = players.size();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+        assertEquals(created, players.size());
+    }
+
+    @Test
+    public void aCompanyThatFailsToLoadShowsNoMenuAndCallStillAsks() throws Exception {
+        CallCentreMapActivity activity = openMain();
+        closeApi();
+        select(activity.findViewById(R.id.companySpinner), 1);
+        waitFor(() -> activity.findViewById(R.id.companyLoading).getVisibility() == View.GONE);
+        assertEquals(0, spinnerIn(activity, R.id.rootLayout).getCount());
+
+        click(activity, R.id.callButton);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+    }
+
+    @Test
+    public void callAndBackWhileTheCompanyLoads() {
+        CallCentreMapActivity activity = start();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        click(activity, R.id.mainButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.companyLoading).getVisibility());
+        click(activity, R.id.callButton);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+
+        // The load ends on the selection screen
+        click(activity, R.id.backButton);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hasBackground(activity.findViewById(R.id.rootSelectionLayout)));
     }
 
     @Test
