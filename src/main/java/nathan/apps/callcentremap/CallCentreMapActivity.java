@@ -93,8 +93,7 @@ public class CallCentreMapActivity extends Activity {
         //
         // Do the following at bootup
         //
-        DoBootupStuff bootuper = new DoBootupStuff();
-        bootuper.execute(this);
+        new DoBootupStuff().execute(this);
 
     }
 
@@ -317,8 +316,7 @@ public class CallCentreMapActivity extends Activity {
             //
             // Do the following at bootup
             //
-            DoBootupStuff bootuper = new DoBootupStuff();
-            bootuper.execute(this);
+            new DoBootupStuff().execute(this);
 
         }
     }
