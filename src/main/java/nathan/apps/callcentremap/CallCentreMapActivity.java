@@ -205,8 +205,7 @@ public class CallCentreMapActivity extends Activity {
         b.setMessage("If you click 'Yes' a call will begin and you will be automatically routed through the call center towards your destination. Please do not touch your phone until you hear the words 'Routing Complete' Once you hear these words we have taken you as close to your destination as we can, and its up to you to jump through the rest of the hoops. Please ensure your media volume is turned up or you will not hear the sound! For your convience the speaker phone is automatically enabled.");
         b.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                AudioManager m_amAudioManager;
-                m_amAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+                AudioManager m_amAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
                 m_amAudioManager.setMode(AudioManager.MODE_IN_CALL);
                 m_amAudioManager.setSpeakerphoneOn(true);
 
@@ -566,8 +565,7 @@ public class CallCentreMapActivity extends Activity {
             // Does it have children?
             if (listOfChildren.size() != 0) {
                 // Setup child 2 Spinner
-                Spinner child2Spinner;
-                child2Spinner = new Spinner(view.getContext());
+                Spinner child2Spinner = new Spinner(view.getContext());
                 child2Spinner.setOnItemSelectedListener( new Child2SpinnerListener() );
                 MyItemAdapter child2SpinnerAdapter = new MyItemAdapter(mainContext, R.layout.multiline_spinner_dropdown_item, listOfChildren);
                 child2SpinnerAdapter.setDropDownViewResource(R.layout.multiline_spinner_dropdown_item);
