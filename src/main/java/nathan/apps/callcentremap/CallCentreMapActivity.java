@@ -605,7 +605,7 @@ public class CallCentreMapActivity extends Activity {
         public void onItemSelected(AdapterView<?> parent, View view,
                                    int pos, long id) {
 
-            Company selectedCustomer = (Company)parent.getItemAtPosition(pos);
+            Company selectedCompany = (Company)parent.getItemAtPosition(pos);
 
             LinearLayout rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
             rootLayout.removeAllViews();
@@ -622,7 +622,7 @@ public class CallCentreMapActivity extends Activity {
 
             // Do some slow stuff in background while the user is held for a sec :D
             GetCompany getCompanyThread = new GetCompany();
-            getCompanyThread.execute(selectedCustomer.name);
+            getCompanyThread.execute(selectedCompany.name);
 
         }
 
